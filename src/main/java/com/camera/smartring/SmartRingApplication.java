@@ -266,7 +266,8 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 						}	
 					}
 				}.start();
-				
+				// The first heartbeat; each heartbeat reply schedules the next.
+				mHandler.sendEmptyMessage(2);
 			    Intent intent = new Intent(SmartRingApplication.this,SmartRingService.class);
 			    intent.putExtra("from", "activity");
 				startService(intent);
