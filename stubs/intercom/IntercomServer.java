@@ -85,6 +85,7 @@ public class IntercomServer {
 			exchange.sendResponseHeaders(200, thumbnail.length);
 			exchange.getResponseBody().write(thumbnail);
 			exchange.close();
+			print("thumbnail served");
 		});
 		http.start();
 		accept(commandSocket, socket -> {
@@ -113,21 +114,13 @@ public class IntercomServer {
 		return commandSocket.getLocalPort();
 	}
 
+	public int getMediaPort() {
+		return mediaSocket.getLocalPort();
+	}
+
 	/** Lines printed so far: what the server saw and did. */
 	public List<String> printed() {
 		return printed;
-	}
-
-	/** Waits for a printed line containing text; false if none came within timeoutMs. */
-	public boolean waitFor(String text, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (count(text) == 0) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			Thread.sleep(10);
-		}
-		return true;
 	}
 
 	public int count(String text) {

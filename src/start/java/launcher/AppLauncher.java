@@ -206,6 +206,12 @@ public class AppLauncher {
 		return (T) controller.get();
 	}
 
+	/** The running instance of a service, or null while it has not been started. */
+	public static <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> controller = services.get(type);
+		return controller == null ? null : type.cast(controller.get());
+	}
+
 	/** The call screen the app opened last, while it is open. */
 	public static MainActivity callScreen() {
 		return callScreen == null ? null : callScreen.get();
