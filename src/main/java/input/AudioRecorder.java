@@ -75,6 +75,7 @@ public class AudioRecorder {
             @Override
             public void run() {
                 try {
+                    mClient.connect(mServerIp, mServerPort);
                     sendPacket();
                 }catch (Exception e){
                     e.printStackTrace();

@@ -1,0 +1,205 @@
+package com.camera.smartring;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.camera.smartring.decode.H264OpenglDecoder;
+import com.camera.smartring.protocol.MediaHeader;
+import com.camera.smartring.videodata.VideoViewEx;
+import com.zmodo.zsight.decode.G711;
+
+import ParserStream.CommunicateStream;
+import Player.PlayerBase;
+import Player.PlayerFromFile;
+import Player.PlayerFromUDP;
+
+import decoder.FFmpegSoftDecoder;
+
+import input.AudioRecorder;
+import input.LiveStreamReceiver;
+import input.ReadFile;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import launcher.AppLauncher;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/** The players and talk-back, on the clip the stand-in server streams. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PlayerTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	SmartRingApplication app;
+	List<byte[]> frames;
+
+	@Before
+	public void setUp() throws Exception {
+		app = AppLauncher.startApp();
+		frames = Clip.frames();
+	}
+
+	static ContentValues videoParams() {
+		ContentValues values = new ContentValues();
+		values.put("mime_type", "video/avc");
+		values.put("width", 640);
+		values.put("height", 480);
+		return values;
+	}
+
+	File recording(byte[] content) throws Exception {
+		File file = folder.newFile();
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	static H264OpenglDecoder softDecoder(PlayerBase player) {
+		return ((FFmpegSoftDecoder) player.mDecoder).mDecoder;
+	}
+
+	/** Job 14, on a VideoViewEx: the soft decoder shows the recorded clip. */
+	@Test
+	public void fileOnVideoView() throws Exception {
+		PlayerFromFile player = new PlayerFromFile(app);
+		player.Init(videoParams(), recording(Clip.recorded(frames, 0, frames.size())).getPath(), new VideoViewEx(app));
+		player.start(false);
+		assertTrue(AppLauncher.runUntil(() -> Clip.showsClip(softDecoder(player).mYUV), 5000));
+		player.stop();
+		player.Release();
+	}
+
+	/** Job 14, on a Surface: the hardware decoder is fed the recorded frames in order. */
+	@Test
+	public void fileOnSurface() throws Exception {
+		List<byte[]> decoded = new CopyOnWriteArrayList<>();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480, 640 * 480, (in, out) -> {
+			byte[] frame = new byte[in.remaining()];
+			in.get(frame);
+			decoded.add(frame);
+		}));
+		PlayerFromFile player = new PlayerFromFile(app);
+		player.Init(videoParams(), recording(Clip.recorded(frames, 0, frames.size())).getPath(),
+				new Surface(new SurfaceTexture(0)));
+		player.start(false);
+		assertTrue(AppLauncher.runUntil(() -> decoded.size() >= 3, 5000));
+		player.stop();
+		player.Release();
+		// The codec may have had no free input buffer for some: those are skipped, the rest in order.
+		assertArrayEquals(frames.get(0), decoded.get(0));
+		int next = 0;
+		for (byte[] frame : decoded) {
+			while (next < frames.size() && !Arrays.equals(frames.get(next), frame)) {
+				next++;
+			}
+			assertTrue("frame out of order", next++ < frames.size());
+		}
+	}
+
+	/** Job 15: datagrams from the given address are shown, from another they are dropped. */
+	@Test
+	public void udpFromTheGivenAddressOnly() throws Exception {
+		int port;
+		try (DatagramSocket probe = new DatagramSocket()) {
+			port = probe.getLocalPort();
+		}
+		PlayerFromUDP player = new PlayerFromUDP(app);
+		player.Init(videoParams(), "127.0.0.1:" + port, new VideoViewEx(app));
+		player.start(false);
+		sendClip("127.0.0.2", port);
+		AppLauncher.runFor(500);
+		assertFalse(Clip.showsClip(softDecoder(player).mYUV));
+		sendClip("127.0.0.1", port);
+		assertTrue(AppLauncher.runUntil(() -> Clip.showsClip(softDecoder(player).mYUV), 5000));
+		player.stop();
+		player.Release();
+	}
+
+	void sendClip(String from, int port) throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(from, 0))) {
+			for (byte[] frame : frames) {
+				for (int offset = 0; offset < frame.length; offset += 1400) {
+					int length = Math.min(1400, frame.length - offset);
+					socket.send(new DatagramPacket(frame, offset, length, InetAddress.getLoopbackAddress(), port));
+				}
+				Thread.sleep(2);
+			}
+		}
+	}
+
+	/** Job 16: a live stream handed over from its P-frames on is queued from its first I-frame. */
+	@Test
+	public void liveStreamFromItsFirstIFrame() {
+		LiveStreamReceiver receiver = new LiveStreamReceiver();
+		receiver.start();
+		for (int i = 1; i < frames.size(); i++) {
+			CommunicateStream.GetObj().PutStreamBuffer(Clip.recorded(frames, i, i + 1));
+		}
+		assertTrue(AppLauncher.runUntil(() -> receiver.getQueue().getCount() == frames.size() - 10, 5000));
+		assertEquals(MediaHeader.VideoIFrame, receiver.getQueue().mDataBuffers.peek().mHeader.mFrameType);
+		PlayerBase player = new PlayerBase(app);
+		player.Init(new VideoViewEx(app), receiver.getQueue());
+		player.start();
+		assertTrue(AppLauncher.runUntil(() -> Clip.showsClip(softDecoder(player).mYUV), 5000));
+		receiver.stop();
+		player.stop_new();
+		player.Release();
+	}
+
+	/** Job 18: the microphone reaches the server as G.711 frames. */
+	@Test
+	public void talkSendsMicrophoneAsG711() throws Exception {
+		AppLauncher.microphone(n -> (int) (6000 * Math.sin(2 * Math.PI * n / 16)));
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(5000);
+			AudioRecorder recorder = new AudioRecorder("127.0.0.1", server.getLocalPort());
+			try (Socket link = server.accept()) {
+				byte[] frame = new byte[164];
+				new DataInputStream(link.getInputStream()).readFully(frame);
+				assertArrayEquals(new byte[]{0, 1, 80, 0}, Arrays.copyOf(frame, 4));
+				byte[] pcm = new byte[320];
+				assertEquals(320, G711.G711ToPCMMulti(frame, pcm, frame.length));
+				short[] samples = Clip.samples(pcm);
+				for (int i = 0; i < samples.length; i++) {
+					assertEquals(6000 * Math.sin(2 * Math.PI * i / 16), samples[i], 250);
+				}
+			} finally {
+				recorder.stop();
+			}
+		}
+	}
+
+	@Test
+	public void fileEndingInsideAFrameStopsTheReader() throws Exception {
+		byte[] twoFrames = Clip.recorded(frames, 0, 2);
+		ReadFile reader = new ReadFile();
+		reader.Init(recording(Arrays.copyOf(twoFrames, twoFrames.length - 10)).getPath());
+		reader.start();
+		assertTrue(AppLauncher.runUntil(() -> !reader.mIsRunning && reader.mInputThread == null, 5000));
+		assertEquals(1, reader.getOutQueue().getCount());
+	}
+}
