@@ -76,8 +76,11 @@ public class QueueBase {
         mDataBuffers.clear();
     }
 
+    /**
+     * Leaves the calling thread's interrupt alone: callers include the UI thread, where a pending
+     * interrupt makes GLSurfaceView's exit wait spin forever.
+     */
     public void Stop() {
-        Thread.currentThread().interrupt();
     }
 
     public void release() {

@@ -190,6 +190,8 @@ public class PlayerTest {
 			} finally {
 				recorder.stop();
 			}
+			// The UI thread stops talk-back too: an interrupt left on it would hang GLSurfaceView.
+			assertFalse(Thread.interrupted());
 		}
 	}
 
