@@ -266,8 +266,10 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 						}	
 					}
 				}.start();
-				// The first heartbeat; each heartbeat reply schedules the next.
-				mHandler.sendEmptyMessage(2);
+				// The first heartbeat follows after the default 10000 ms, in place of one still pending
+				// from an earlier login; each reply schedules the next.
+				mHandler.removeMessages(2);
+				mHandler.sendEmptyMessageDelayed(2, 10000);
 			    Intent intent = new Intent(SmartRingApplication.this,SmartRingService.class);
 			    intent.putExtra("from", "activity");
 				startService(intent);

@@ -41,9 +41,7 @@ import launcher.AppLauncher;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -59,11 +57,6 @@ public class IntercomTest {
 	static final String PASSWORD = "123456";
 	static final long HEARTBEAT_MS = 1500;
 
-	// The app reads each chunk that arrives as one message, so a reply and an announcement that
-	// arrive together are read as one: the tests send announcements while the link is quiet, with
-	// a heartbeat interval longer than a test, but for the heartbeat's own test.
-	@Rule
-	public TestName name = new TestName();
 	IntercomServer server;
 	SmartRingApplication app;
 
@@ -73,8 +66,7 @@ public class IntercomTest {
 		settings.setProperty("port", "0");
 		settings.setProperty("media.port", "0");
 		settings.setProperty("http.port", "0");
-		settings.setProperty("heartbeat.interval",
-				name.getMethodName().startsWith("heartbeat") ? String.valueOf(HEARTBEAT_MS) : "60000");
+		settings.setProperty("heartbeat.interval", String.valueOf(HEARTBEAT_MS));
 		settings.setProperty("account." + MOBILE, PASSWORD);
 		settings.setProperty("device.door1", MOBILE + ",Front door,Sunny Garden");
 		settings.setProperty("account.13900000000", "654321");
@@ -103,9 +95,10 @@ public class IntercomTest {
 
 	void loggedIn() {
 		logIn(MOBILE, PASSWORD);
-		// Both device list queries and the first heartbeat answered and read.
+		// Both device list queries answered and read: the app reads each chunk that arrives as one
+		// message, so the tests send announcements while the link is quiet.
 		assertTrue(AppLauncher.runUntil(() -> DataProtocol.GetDeviceid() != null
-				&& server.count("device list") == 2 && server.count("heartbeat from") == 1, 5000));
+				&& server.count("device list") == 2, 5000));
 		AppLauncher.runFor(200);
 	}
 
@@ -137,7 +130,9 @@ public class IntercomTest {
 	/** Job 4. */
 	@Test
 	public void heartbeatFollowsLoginThenTheServersInterval() {
-		logIn(MOBILE, PASSWORD);
+		loggedIn();
+		assertEquals(0, server.count("heartbeat from"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(serverSees("heartbeat from " + MOBILE));
 		long first = System.currentTimeMillis();
 		assertTrue(AppLauncher.runUntil(() -> server.count("heartbeat from") >= 2, 5000));
