@@ -40,13 +40,4 @@ final class Clip {
 		}
 		return true;
 	}
-
-	/** 16-bit little-endian samples. */
-	static short[] samples(byte[] pcm) {
-		short[] samples = new short[pcm.length / 2];
-		for (int i = 0; i < samples.length; i++) {
-			samples[i] = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
-		}
-		return samples;
-	}
 }

@@ -23,6 +23,7 @@ import cn.com.quarolin.videolock.ServerVideolock;
 import com.camera.smartring.decode.H264OpenglDecoder;
 import com.camera.smartring.protocol.DataProtocol;
 import com.camera.smartring.service.SmartRingService;
+import com.camera.smartring.utils.ByteOpUtils;
 import com.camera.smartring.utils.SharedPreferencesUtil;
 
 import decoder.FFmpegSoftDecoder;
@@ -178,7 +179,7 @@ public class IntercomTest {
 		assertTrue(AppLauncher.runUntil(() -> Clip.showsClip(decoder.mYUV), 5000));
 		// The server's 1 kHz tone, 8000 high: 8 samples a period, each frame starting a period.
 		assertTrue(AppLauncher.runUntil(() -> !played.isEmpty(), 5000));
-		short[] tone = Clip.samples(played.get(0));
+		short[] tone = ByteOpUtils.byteArray2ShortArray(played.get(0));
 		assertEquals(160, tone.length);
 		for (int i = 0; i < tone.length; i++) {
 			assertEquals(8000 * Math.sin(2 * Math.PI * i / 8), tone[i], 300);

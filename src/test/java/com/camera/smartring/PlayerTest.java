@@ -11,6 +11,7 @@ import android.view.Surface;
 
 import com.camera.smartring.decode.H264OpenglDecoder;
 import com.camera.smartring.protocol.MediaHeader;
+import com.camera.smartring.utils.ByteOpUtils;
 import com.camera.smartring.videodata.VideoViewEx;
 import com.zmodo.zsight.decode.G711;
 
@@ -183,7 +184,7 @@ public class PlayerTest {
 				assertArrayEquals(new byte[]{0, 1, 80, 0}, Arrays.copyOf(frame, 4));
 				byte[] pcm = new byte[320];
 				assertEquals(320, G711.G711ToPCMMulti(frame, pcm, frame.length));
-				short[] samples = Clip.samples(pcm);
+				short[] samples = ByteOpUtils.byteArray2ShortArray(pcm);
 				for (int i = 0; i < samples.length; i++) {
 					assertEquals(6000 * Math.sin(2 * Math.PI * i / 16), samples[i], 250);
 				}
