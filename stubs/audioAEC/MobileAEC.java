@@ -7,15 +7,12 @@ package audioAEC;
 public class MobileAEC {
 
 	public static final class SamplingFrequency {
-		public final long mFrequency;
-
 		public SamplingFrequency(long frequency) {
-			mFrequency = frequency;
 		}
 	}
 
 	public enum AggressiveMode {
-		MILD, MEDIUM, HIGH, AGGRESSIVE, MOST_AGGRESSIVE
+		MOST_AGGRESSIVE
 	}
 
 	public MobileAEC(SamplingFrequency frequency) {
