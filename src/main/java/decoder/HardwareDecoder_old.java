@@ -70,8 +70,8 @@ public class HardwareDecoder_old extends DecoderBase {
             e.printStackTrace();
         }
 
-        startRender();
         mIsRunning = true ;
+        startRender();
 
         mDecoderThread = new Thread() {
             @Override

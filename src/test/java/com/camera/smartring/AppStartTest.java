@@ -3,6 +3,7 @@ package com.camera.smartring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.camera.smartring.crash.CrashHandler;
 import com.camera.smartring.utils.Tools;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -40,7 +41,8 @@ public class AppStartTest {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> earlier.set(e));
 		try {
-			AppLauncher.startApp();
+			// A second application start in the same process starts the handler again.
+			CrashHandler.getInstance().init(AppLauncher.startApp());
 			Thread crashing = new Thread(() -> {
 				throw new IllegalStateException("door stuck");
 			});
