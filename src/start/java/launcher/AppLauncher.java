@@ -16,6 +16,7 @@ import com.camera.smartring.MainActivity;
 import cn.com.quarolin.efangpartner.R;
 import com.camera.smartring.SmartRingApplication;
 import com.camera.smartring.service.SmartRingService;
+import com.camera.smartring.utils.ByteOpUtils;
 import com.camera.smartring.utils.SharedPreferencesUtil;
 
 import java.io.BufferedReader;
@@ -164,11 +165,11 @@ public class AppLauncher {
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i + 1 < size; i += 2, next++) {
-					int value = sample.applyAsInt((int) next);
-					data[offset + i] = (byte) value;
-					data[offset + i + 1] = (byte) (value >> 8);
+				short[] samples = new short[size / 2];
+				for (int i = 0; i < samples.length; i++) {
+					samples[i] = (short) sample.applyAsInt((int) next++);
 				}
+				System.arraycopy(ByteOpUtils.shortArray2ByteArray(samples), 0, data, offset, samples.length * 2);
 				long due = started + next * 1_000_000_000L / 8000 - System.nanoTime();
 				if (due > 0) {
 					try {
