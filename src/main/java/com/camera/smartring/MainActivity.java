@@ -172,6 +172,8 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
     protected void onDestroy() {  
 		super.onDestroy();
 		instance = null;
+		// A pending 60 s hang-up must not run on the destroyed screen.
+		mHandler.removeMessages(130);
 		glSurfaceRl.removeViewAt(0);
 		if(SmartRingApplication.getInstance().mCmdClient != null)
 			SmartRingApplication.getInstance().mCmdClient.RemoveReceiveObserver(this);
@@ -182,12 +184,18 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 		vibrator.cancel();
 		stopAlarm();
 		
-		String nHangupCmd = DataProtocol.HangupResponse();
-		try {
-			SmartRingApplication.getInstance().mCmdClient.send(nHangupCmd.getBytes());
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		final String nHangupCmd = DataProtocol.HangupResponse();
+		// Sent from a worker thread, as the main thread may do no network work.
+		new Thread(){
+			@Override
+			public void run() {
+				try {
+					SmartRingApplication.getInstance().mCmdClient.send(nHangupCmd.getBytes());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 		// Both flags are cleared before finish(), which would otherwise refuse to close while
 		// isAnswer is true.
 		mIsRunning = false;
@@ -253,12 +261,18 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 		}
     });
 	public void onOpenDoorBt(){
-		String nOpenCmd = DataProtocol.OpenDoorRequest(mDeviceid);
-		try {
-			SmartRingApplication.getInstance().mCmdClient.send(nOpenCmd.getBytes());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		final String nOpenCmd = DataProtocol.OpenDoorRequest(mDeviceid);
+		// Sent from a worker thread, as the main thread may do no network work.
+		new Thread(){
+			@Override
+			public void run() {
+				try {
+					SmartRingApplication.getInstance().mCmdClient.send(nOpenCmd.getBytes());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 		
 	}
 	@Override
@@ -303,7 +317,10 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 				if(aResponse.mResonseReq == 128){
 					mHandler.sendEmptyMessage(122);
 				}
-			}			
+			}else if(aResponse.mResonseReq == 128){
+				// Any other answer to the open request is a failed door open.
+				mHandler.sendEmptyMessage(123);
+			}
 		}
 	}
 	@SuppressLint("ShowToast")

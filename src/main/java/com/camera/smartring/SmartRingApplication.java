@@ -101,17 +101,20 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 							e.printStackTrace();
 						}
 						connectServer(mHandler, mserverip);
-						if (mCmdClient != null) {
+						// Read once: kickout or another network change may clear the field meanwhile.
+						TCPClient nClient = mCmdClient;
+						if (nClient != null) {
 							// Polls every 10 ms until the new connection is up, so the login is
-							// not sent earlier.
-							while (!mCmdClient.isConnected()) {
+							// not sent earlier. A failed or closed connection ends the wait unsent.
+							while (nClient.mIsRunning && !nClient.isConnected()) {
 								try {
 									Thread.sleep(10);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
 							}
-							reLogin();
+							if (nClient.isConnected())
+								reLogin();
 						}
 					
 					}
@@ -130,9 +133,11 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 		String nLoginStr = DataProtocol.MakeLoginRequest(nUserName, nPwd);
 		mCurrUser = nUserName;
 		mCurrPwd = nPwd;
+		// Read once: kickout may clear the field meanwhile.
+		TCPClient nClient = mCmdClient;
 		try {
-			if(mCmdClient != null)
-				mCmdClient.send(nLoginStr.getBytes());
+			if(nClient != null)
+				nClient.send(nLoginStr.getBytes());
 			} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -214,13 +219,20 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 				}
 			}
 			else if(msg.what == 2){
-				String nHeartCmd = DataProtocol.HeartRequest();
-				try {
-					if(mCmdClient != null)
-						mCmdClient.send(nHeartCmd.getBytes());
-				} catch (Exception e) {
-					e.printStackTrace();
-				}				
+				final String nHeartCmd = DataProtocol.HeartRequest();
+				// Sent from a worker thread, as the main thread may do no network work.
+				new Thread(){
+					@Override
+					public void run() {
+						TCPClient nClient = mCmdClient;
+						try {
+							if(nClient != null)
+								nClient.send(nHeartCmd.getBytes());
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 			}
 			else if (msg.what==3) {
 				showToast("请检查网络");
@@ -257,9 +269,11 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 					@Override
 					public void run() {
 						String nDevicelistStr = DataProtocol.DeviceListQuery();
+						// Read once: kickout or a network change may clear the field meanwhile.
+						TCPClient nClient = getInstance().mCmdClient;
 						try {
-							if(getInstance().mCmdClient != null){
-								getInstance().mCmdClient.send(nDevicelistStr.getBytes());
+							if(nClient != null){
+								nClient.send(nDevicelistStr.getBytes());
 							}
 						} catch (IOException e) {
 							e.printStackTrace();

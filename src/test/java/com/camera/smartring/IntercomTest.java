@@ -25,6 +25,8 @@ import com.camera.smartring.protocol.DataProtocol;
 import com.camera.smartring.service.SmartRingService;
 import com.camera.smartring.utils.ByteOpUtils;
 import com.camera.smartring.utils.SharedPreferencesUtil;
+import com.camera.smartring.utils.TCPClient;
+import com.camera.smartring.utils.Tools;
 
 import decoder.FFmpegSoftDecoder;
 
@@ -32,6 +34,9 @@ import input.TCPReceiver;
 
 import intercom.IntercomServer;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -269,6 +274,36 @@ public class IntercomTest {
 		AppLauncher.startService(new Intent(app, SmartRingService.class));
 		assertTrue(AppLauncher.runUntil(() -> server.count("login " + MOBILE + " accepted") == 2, 5000));
 		assertEquals(2, server.count("command link opened"));
+	}
+
+	@Test
+	public void networkChangeWhileServerIsDownEndsItsWait() throws Exception {
+		loggedIn();
+		TCPClient before = app.mCmdClient;
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			app.mserverport = probe.getLocalPort();
+		}
+		app.sendBroadcast(new Intent("com.camera.smartring.net_change"));
+		// Until the new link's connect has failed.
+		assertTrue(AppLauncher.runUntil(() -> app.mCmdClient != null && app.mCmdClient != before
+				&& app.mCmdClient.socketAddress != null && !app.mCmdClient.mIsRunning, 10000));
+		// Back up: the next network change logs in once more, and only once.
+		app.mserverport = server.getPort();
+		app.sendBroadcast(new Intent("com.camera.smartring.net_change"));
+		assertTrue(AppLauncher.runUntil(() -> server.count("login " + MOBILE + " accepted") == 2, 10000));
+		AppLauncher.runFor(1000);
+		assertEquals(2, server.count("login " + MOBILE + " accepted"));
+		String[] crashLogs = new File(Tools.getLogPath()).list();
+		assertTrue(crashLogs == null || crashLogs.length == 0);
+	}
+
+	@Test
+	public void destroyedServiceTakesNoMoreRequests() {
+		loggedIn();
+		AppLauncher.service(ServerVideolock.class).onDestroy();
+		AppLauncher.hostBroadcast(new Intent("action222").putExtra("name", 76).putExtra("deviceid", "door1"));
+		AppLauncher.runFor(1000);
+		assertEquals(0, server.count("door door1 opened"));
 	}
 
 	@Test

@@ -2,8 +2,13 @@ package com.camera.smartring;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -35,7 +41,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 19: record and video lists, and a video download. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +105,54 @@ public class ListsTest {
 		assertEquals("http://127.0.0.1/t7.png", record.getThumbnail());
 	}
 
+	@Test
+	public void resetLinkEndsReadLoopAndReConnectReplacesIt() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(2000);
+			TCPClient client = new TCPClient();
+			client.connect(new Handler(Looper.getMainLooper()), "127.0.0.1", server.getLocalPort());
+			try (Socket first = server.accept()) {
+				first.setSoLinger(true, 0);
+			}
+			assertTrue(AppLauncher.runUntil(() -> !client.mIsRunning, 5000));
+			client.connect(new Handler(Looper.getMainLooper()), "127.0.0.1", server.getLocalPort());
+			try (Socket second = server.accept()) {
+				assertTrue(AppLauncher.runUntil(client::isConnected, 5000));
+				Thread receiving = client.mReceiveThread;
+				client.reConnect();
+				// The earlier link and its receive thread end, and exactly one new link is opened.
+				assertFalse(receiving.isAlive());
+				second.setSoTimeout(2000);
+				assertEquals(-1, second.getInputStream().read());
+				server.accept().close();
+				server.setSoTimeout(500);
+				assertThrows(SocketTimeoutException.class, server::accept);
+			} finally {
+				client.close();
+			}
+		}
+	}
+
+	@Test
+	public void sendAfterAFailedConnectWritesNothing() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = probe.getLocalPort();
+		}
+		TCPClient client = new TCPClient();
+		client.connect(new Handler(Looper.getMainLooper()), "127.0.0.1", port);
+		assertTrue(AppLauncher.runUntil(() -> !client.mIsRunning, 5000));
+		client.send("GET Heartbeat RTSP/1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void wifiEnabledButNotJoinedIsNotConnected() {
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertFalse(Tools.isWifiConnected(RuntimeEnvironment.getApplication()));
+	}
+
 	class Progress implements Tools.downloadCallBack {
 		final List<Double> percents = new CopyOnWriteArrayList<>();
 		final CountDownLatch completed = new CountDownLatch(1);
@@ -137,9 +193,9 @@ public class ListsTest {
 	}
 
 	@Test
-	public void downloadWithoutLengthCompletesWithoutContent() throws Exception {
+	public void downloadWithoutLengthLeavesNoFile() throws Exception {
 		Progress progress = download("v2.mp4", new byte[500], 0);
-		assertEquals(0, new File(Tools.getVideoPath(), "v2.mp4").length());
+		assertFalse(new File(Tools.getVideoPath(), "v2.mp4").exists());
 		assertTrue(progress.percents.isEmpty());
 	}
 }

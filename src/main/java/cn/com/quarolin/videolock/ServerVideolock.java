@@ -109,6 +109,7 @@ public class ServerVideolock extends Service implements TCPClient.MReceiveObserv
 
                                         } catch (IOException e4) {
                                             e4.printStackTrace();
+                                            mHandler.sendEmptyMessage(0x03);
                                         }
                                     }
                                 }.start();
@@ -140,8 +141,10 @@ public class ServerVideolock extends Service implements TCPClient.MReceiveObserv
                                     String nDevicelistStr = DataProtocol.DeviceListQuery();
                                     try
                                     {
-                                        if (SmartRingApplication.getInstance().mCmdClient!=null)
-                                            SmartRingApplication.getInstance().mCmdClient.send(nDevicelistStr.getBytes());
+                                        // Read once: kickout or a network change may clear the field meanwhile.
+                                        TCPClient nClient = SmartRingApplication.getInstance().mCmdClient;
+                                        if (nClient!=null)
+                                            nClient.send(nDevicelistStr.getBytes());
                                     } catch (IOException e)
                                     {
                                         e.printStackTrace();
@@ -200,22 +203,29 @@ public class ServerVideolock extends Service implements TCPClient.MReceiveObserv
     }
     public void openDoor(String deviceid)
     {
-        // Sent on the calling thread. Any exception, including a null client, is caught and only
+        // Sent on a worker thread, since socket I/O on the main thread throws
+        // NetworkOnMainThreadException. Any exception, including a null client, is caught and only
         // printed.
-        String nOpenCmd = DataProtocol.OpenDoorRequest(deviceid);
+        final String nOpenCmd = DataProtocol.OpenDoorRequest(deviceid);
 
-        try
-        {
-            SmartRingApplication.getInstance().mCmdClient.send(nOpenCmd.getBytes());
-        }catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+        new Thread() {
+            @Override
+            public void run() {
+                try
+                {
+                    SmartRingApplication.getInstance().mCmdClient.send(nOpenCmd.getBytes());
+                }catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        unregisterReceiver(receiver);
         // Detach so responses stop reaching this service after it is destroyed.
         if (SmartRingApplication.getInstance().mCmdClient != null)
             SmartRingApplication.getInstance().mCmdClient.RemoveReceiveObserver(this);

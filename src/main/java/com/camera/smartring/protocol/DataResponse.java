@@ -85,7 +85,8 @@ public class DataResponse
 				}
 			}
 			int nPos = nResponseStr.indexOf("\r\n\r\n");
-			if(aLen>nPos+4)
+			// Without a blank line there is no body.
+			if(nPos>=0 && aLen>nPos+4)
 			{
 
 				if(nPos+4<nResponseStr.length())

@@ -78,7 +78,8 @@ public class MediaHeader {
     /**
      * Returns aOffset when it starts the I-frame tag "00dc", taking aLen - aOffset as the bytes
      * available. With fewer than 4 bytes, -1, -2 or -3 mean that many trailing bytes match a tag
-     * start and may continue in later data. -4 and -6 mean no match, and -5 means a null buffer.
+     * start and may continue in later data. -4 (also for no bytes) and -6 mean no match, and -5
+     * means a null buffer.
      */
     public static int FindIFrame(byte[] aBuffer,int aOffset,int aLen)
     {
@@ -131,6 +132,8 @@ public class MediaHeader {
                 }
                 return -4;
             }
+            // No bytes available: nothing can match.
+            return -4;
         }
 
         if(aBuffer[aOffset] == '0')

@@ -82,7 +82,7 @@ public class ByteOpUtils {
 
 
     public static void WriteFile(String aFileName, byte[] abtyes, int aOffset, int aLen, boolean aIsAppendFile) {
-        FileOutputStream outStream;
+        FileOutputStream outStream = null;
         File saveFile;
         try {
             saveFile = new File(aFileName);
@@ -93,6 +93,13 @@ public class ByteOpUtils {
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
     }
 

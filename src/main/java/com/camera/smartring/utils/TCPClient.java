@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,11 +65,16 @@ public class TCPClient {
             mCurrRemoteIP = ip;
             mCurrRemotePort = port;
             mHandle = hander;
+            // A link opened earlier, and its receive thread, end first.
+            if (mReceiveThread != null)
+                close();
             start();
         }
     }
 
     public void reConnect() throws SocketException, Exception {
+        // The earlier link and its receive thread end first; start() then keeps the socket opened here.
+        close();
         socket = new Socket();
         socket.setReuseAddress(true);
         socket.connect(socketAddress, connectTimeout);
@@ -151,13 +157,15 @@ public class TCPClient {
             public void run() {
                 super.run();
                 try {
-                    socketAddress = new InetSocketAddress(mCurrRemoteIP, mCurrRemotePort);
-                    socket = new Socket();
-                    socket.setReuseAddress(true);
-                    socket.connect(socketAddress, connectTimeout);
-                    socket.setSoTimeout(getInputStremTimeout);
-                    input = new DataInputStream(socket.getInputStream());
-                    output = new DataOutputStream(socket.getOutputStream());
+                    if (!isConnected()) {
+                        socketAddress = new InetSocketAddress(mCurrRemoteIP, mCurrRemotePort);
+                        socket = new Socket();
+                        socket.setReuseAddress(true);
+                        socket.connect(socketAddress, connectTimeout);
+                        socket.setSoTimeout(getInputStremTimeout);
+                        input = new DataInputStream(socket.getInputStream());
+                        output = new DataOutputStream(socket.getOutputStream());
+                    }
                     mIsRunning = true;
                     System.out.println("socket-->connect-" + isConnected());
                     Log.e("###TCPClient", "connect server success");
@@ -178,7 +186,8 @@ public class TCPClient {
                     try {
                         byte[] nData = new byte[2048];
                         // Blocks at most getInputStremTimeout. A timeout arrives as IOException,
-                        // is caught below, and the loop then rechecks interruption and mIsRunning.
+                        // is caught below, and the loop then rechecks interruption and mIsRunning;
+                        // any other read error ends the loop.
                         int nLen = input.read(nData);
 
                         if (nLen < 0) {
@@ -211,11 +220,13 @@ public class TCPClient {
                         if (nLen > 0) {
                             // Dispatch the received data to every observer
                             try {
-                                for (int i = 0; i < mObserverList.size(); i++) {
-                                    if (mObserverList.get(i) != null) {
-                                        String aResponseStr = new String(nData, 0, nLen);
-                                        Log.e("TCPClient Recv:", aResponseStr);
-                                        mObserverList.get(i).onHandle(new DataResponse(nData, 0, nLen));
+                                synchronized (mObserverList) {
+                                    for (int i = 0; i < mObserverList.size(); i++) {
+                                        if (mObserverList.get(i) != null) {
+                                            String aResponseStr = new String(nData, 0, nLen);
+                                            Log.e("TCPClient Recv:", aResponseStr);
+                                            mObserverList.get(i).onHandle(new DataResponse(nData, 0, nLen));
+                                        }
                                     }
                                 }
                             } catch (Exception e) {
@@ -224,6 +235,9 @@ public class TCPClient {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (!(e instanceof SocketTimeoutException)) {
+                            break;
+                        }
                     }
                 }
                 mIsRunning = false;
@@ -304,9 +318,9 @@ public class TCPClient {
     public void send(byte[] data) throws IOException {
         String aRequestStr = new String(data, 0, data.length);
         mLastSendDataTime = System.currentTimeMillis();
-        // With no socket nothing is written, but the send time is still updated. Unlike SendData,
-        // write errors reach the caller.
-        if (null != data && null != socket) {
+        // With no connected stream nothing is written, but the send time is still updated. Unlike
+        // SendData, write errors reach the caller.
+        if (null != data && null != output) {
             output.write(data);
             output.flush();
         }

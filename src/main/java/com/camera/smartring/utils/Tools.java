@@ -115,7 +115,7 @@ public class Tools {
 			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWiFiNetworkInfo != null) {
-				return mWiFiNetworkInfo.isAvailable();
+				return mWiFiNetworkInfo.isConnected();
 			}
 		}
 		return false;
@@ -283,6 +283,9 @@ public class Tools {
 		// The thread is returned unstarted; the caller must call start().
 		final Thread download = new Thread() {
 			public void run() {
+				File video = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					// A null or empty url reports completion without creating any file.
 					if (url == null || url.equals("")) {
@@ -290,7 +293,7 @@ public class Tools {
 						return;
 					}
 					String fileName = url.substring(url.lastIndexOf("/"));
-					File video = new File(getVideoPath() + fileName);
+					video = new File(getVideoPath() + fileName);
 					if (video.exists()) {
 						video.delete();
 					}
@@ -301,7 +304,7 @@ public class Tools {
 						URL myURL = new URL(url);
 						URLConnection conn = myURL.openConnection();
 						conn.connect();
-						InputStream is = conn.getInputStream();
+						is = conn.getInputStream();
 						long size = conn.getContentLength();
 						// An unknown length (-1) aborts, because the percentage needs the total as
 						// a divisor.
@@ -311,7 +314,7 @@ public class Tools {
 						if (is == null) {
 							throw new RuntimeException("stream is null");
 						}
-						FileOutputStream fos = new FileOutputStream(video);
+						fos = new FileOutputStream(video);
 						byte buf[] = new byte[2048];
 						long cur_size = 0;
 						do {
@@ -338,6 +341,20 @@ public class Tools {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed download leaves no empty or partial file to be taken as the video.
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
+					if (video != null) {
+						video.delete();
+					}
 					callback.complete();
 				}
 			}
