@@ -55,6 +55,7 @@ public class HardwareDecoder extends DecoderBase {
             mDecoder = MediaCodec.createDecoderByType(nMIMEType);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         // With a Surface configured, frames reach the screen only through
         // releaseOutputBuffer(index, true).
@@ -169,6 +170,9 @@ public class HardwareDecoder extends DecoderBase {
                                 }
                             }
                         } catch (Exception e) {
+                            // The codec failed or was stopped: it yields no more output.
+                            e.printStackTrace();
+                            break;
                         }
 
                         try {
@@ -297,17 +301,17 @@ public class HardwareDecoder extends DecoderBase {
 
     @Override
     public void Stop() {
-        // Cleared first so both the decoder and render loops stop taking new work before the codec
-        // stops.
+        // Cleared first so both the decoder and render loops stop taking new work, and the decoder
+        // thread, whose dequeue has no try around it, is ended before the codec stops.
         mIsRunning = false ;
+
+        super.Stop();
 
         try {
             mDecoder.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        super.Stop();
 
         if (renderThread != null){
             renderThread.interrupt();
@@ -325,15 +329,14 @@ public class HardwareDecoder extends DecoderBase {
     @Override
     public void Release() {
 
+        // The threads are stopped before the codec is released and nulled under them.
+        super.Release();
 
         if (mDecoder != null){
             mDecoder.release();
-            // Nulling ends the render loop's while condition and makes a second Release do
-            // nothing.
+            // Nulling makes a second Release do nothing.
             mDecoder = null ;
         }
-
-        super.Release();
     }
 
 }

@@ -150,6 +150,9 @@ public class HardwareDecoder_old extends DecoderBase {
                                     break;
                             }
                         } catch (Exception e) {
+                            // The codec failed or was stopped: it yields no more output.
+                            e.printStackTrace();
+                            break;
                         }
 
                         try {
@@ -187,8 +190,12 @@ public class HardwareDecoder_old extends DecoderBase {
     @Override
     public void OnRun(DataBuffer aBuffer) {
         try {
-            // If no slot frees up within 50 µs, the buffer already taken from mInQueue is dropped.
+            // Waits on in 50 µs steps while running, so the buffer already taken from mInQueue is
+            // not dropped for want of a free slot.
             int inIndex = mDecoder.dequeueInputBuffer(mTimeOut);
+            while (inIndex < 0 && mIsRunning) {
+                inIndex = mDecoder.dequeueInputBuffer(mTimeOut);
+            }
             Log.e("Decoder", "mDecoder.dequeueInputBuffer " + inIndex + " aBuffer.mBufferLen=" + aBuffer.mBufferLen);
 
             if (inIndex >= 0) {

@@ -115,8 +115,8 @@ public class HardwareDecoder_old2 extends DecoderBase{
 				mIsRendering=true;
 				try
 				{
-					// Ends on interrupt, on mIsRendering being cleared, or (below) once Stop has
-					// cleared mIsRunning.
+					// Ends on interrupt, on mIsRendering being cleared, on a codec error, or (below)
+					// once Stop has cleared mIsRunning.
 					while((mDecoder!=null)&&(!Thread.interrupted())&&(mIsRendering))
 					{
 						try
@@ -164,7 +164,9 @@ public class HardwareDecoder_old2 extends DecoderBase{
 						}
 						catch(Exception e)
 						{
-							
+							// The codec failed or was stopped: it yields no more output.
+							e.printStackTrace();
+							break;
 						}
 					}
 				}
