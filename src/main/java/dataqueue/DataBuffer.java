@@ -69,7 +69,7 @@ public class DataBuffer {
             nStr = "mFrameType==PFrame";
         }
 
-        return new String(mBuffer) + "*********************" + nStr;
+        return (mBuffer == null ? "" : new String(mBuffer)) + "*********************" + nStr;
 
     }
 }

@@ -8,6 +8,7 @@ import android.os.Process;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 
 /**
  * 用于组播接收的java事物框架类
@@ -16,7 +17,7 @@ public class BaseReceiver implements Handler.Callback {
 	private static final int START_RECEIVE = 0;
 
 	private Handler mHandler;
-	private boolean mIsReceiving;
+	private volatile boolean mIsReceiving;
 	private String mIP = Constants.DEFAULT_SERVER_IP;
 	private int mPort = Constants.DEFAULT_PORT;
 	private int mSize = Constants.DEFAULT_RECEIVE_PACKET_SIZE;
@@ -57,11 +58,14 @@ public class BaseReceiver implements Handler.Callback {
 	 * 停止接收端
 	 */
 	public void stop() {
-		// The loop only sees the cleared flag after the blocking receive returns with the next
-		// datagram. Quitting the looper does not interrupt it.
+		// Quitting the looper does not interrupt the blocking receive: closing the socket ends it.
 		mIsReceiving = false;
 		if (mHandler != null) {
 			mHandler.getLooper().quit();
+		}
+		MulticastSocket socket = mMulticastSocket;
+		if (socket != null) {
+			socket.close();
 		}
 	}
 
@@ -122,8 +126,8 @@ public class BaseReceiver implements Handler.Callback {
 				mMulticastSocket = new MulticastSocket(mPort);
 				mMulticastSocket.joinGroup(group);
 			}
-			// One buffer is reused for every packet. The listener gets the whole mSize-byte array
-			// whatever the datagram length, and the next packet overwrites it.
+			// One buffer is reused for every packet. The listener gets a copy of the datagram's
+			// own bytes.
 			byte[] rev = new byte[mSize];
 			while (mIsReceiving) {
 				DatagramPacket pack = new DatagramPacket(rev, rev.length);
@@ -133,7 +137,7 @@ public class BaseReceiver implements Handler.Callback {
 					isStarted = true;
 				}
 				mMulticastSocket.receive(pack);
-				byte[] msg = pack.getData();
+				byte[] msg = Arrays.copyOf(pack.getData(), pack.getLength());
 				if ((msg != null) && (msg.length > 0)) {
 					if (this.mListener != null) {
 						this.mListener.onReceiveMsg(msg);
@@ -147,6 +151,12 @@ public class BaseReceiver implements Handler.Callback {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The socket is dropped and the flag cleared, so that a later start can receive again.
+			if (mMulticastSocket != null) {
+				mMulticastSocket.close();
+				mMulticastSocket = null;
+			}
+			mIsReceiving = false;
 		}
 	}
 

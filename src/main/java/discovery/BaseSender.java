@@ -101,6 +101,11 @@ public class BaseSender {
 		}
 		// mHandler is set in the constructor, so it is never null here.
 		mHandler.getLooper().quit();
+		// Closing leaves the group too.
+		if (mSendSocket != null) {
+			mSendSocket.close();
+			mSendSocket = null;
+		}
 	}
 
 

@@ -214,9 +214,10 @@ public class AudioRecorder {
 
     public void StopTalk(){
         try {
-            mStatus = STOP;
+            // Paused, not released: the threads wait and startTalk records again.
+            mStatus = PAUSE;
             if (mAudioRecord != null) {
-                mAudioRecord.release();
+                mAudioRecord.stop();
             }
             isRecord = false;
             AudioPlayer.isSpeek = false;
@@ -252,6 +253,10 @@ public class AudioRecorder {
                 if(mAudioRecord == null || (mAudioRecord != null && mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)){
                     Log.e("AudioRecorder","AudioRecorder=========== Error Error Error");
                     break;
+                }
+                if(!isRecord) {
+                    Thread.sleep(20);
+                    continue;
                 }
                 nAdd = 0;readsize=0;
                 while(readsize < nLen && isRecord){

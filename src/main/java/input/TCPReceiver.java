@@ -80,7 +80,8 @@ public class TCPReceiver extends InputBase {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				if(needSendVoice)
+				// Talk-back only over a connected link.
+				if(needSendVoice&&mIsRunning)
 				{
 					mAudioRecorder=new AudioRecorder(mClient);
 				}
@@ -114,8 +115,9 @@ public class TCPReceiver extends InputBase {
 						}
 						else
 						{
-							ByteOpUtils.ReadFullBytes(nIs, mHead, 0, nIs.available());
-							ByteOpUtils.ReadFullBytes(mReadStream, mHead, nIs.available(), mHead.length-nIs.available());
+							int nBuffered=nIs.available();
+							ByteOpUtils.ReadFullBytes(nIs, mHead, 0, nBuffered);
+							ByteOpUtils.ReadFullBytes(mReadStream, mHead, nBuffered, mHead.length-nBuffered);
 					    }
 						MediaHeader nHeader=MediaHeader.FindHeadSample(mHead, 0);
 						if(nHeader!=null)
@@ -132,11 +134,12 @@ public class TCPReceiver extends InputBase {
 							}
 							else
 							{
-								if(nIs.available()>0)
+								int nBuffered=nIs.available();
+								if(nBuffered>0)
 								{
-									ByteOpUtils.ReadFullBytes(nIs, nData.mBuffer, 0, nIs.available());
+									ByteOpUtils.ReadFullBytes(nIs, nData.mBuffer, 0, nBuffered);
 								}
-								nErr=ByteOpUtils.ReadFullBytes(mReadStream, nData.mBuffer, nIs.available(), nHeader.mFrameLen-nIs.available());
+								nErr=ByteOpUtils.ReadFullBytes(mReadStream, nData.mBuffer, nBuffered, nHeader.mFrameLen-nBuffered);
 							}
 							if(nErr==0)
 							{
@@ -153,10 +156,12 @@ public class TCPReceiver extends InputBase {
 				}
 				else
 				{
-					ByteOpUtils.ReadFullBytes(nIs, mHead, 0, nIs.available());
-					if(nIs.available()<mHead.length)
+					// The count is taken before the read below empties the buffered data.
+					int nBuffered=nIs.available();
+					ByteOpUtils.ReadFullBytes(nIs, mHead, 0, nBuffered);
+					if(nBuffered<mHead.length)
 					{
-						ByteOpUtils.ReadFullBytes(mReadStream, mHead, nIs.available(), mHead.length-nIs.available());
+						ByteOpUtils.ReadFullBytes(mReadStream, mHead, nBuffered, mHead.length-nBuffered);
 					}
 					MediaHeader nHeader=MediaHeader.FindHeadSample(mHead, 0);
 					if(nHeader!=null)
@@ -202,6 +207,9 @@ public class TCPReceiver extends InputBase {
     			int nLen=mReadStream.read(nData, nOffset, nData.length-nOffset);
     			if(nLen>0)
     			{
+    				// the bytes kept from the last read count too
+    				nLen+=nOffset;
+    				nOffset=0;
     				int nRetOffset=0;
     				int nRet=0;
     				do
@@ -222,13 +230,13 @@ public class TCPReceiver extends InputBase {
 				    			nData[0]=nData[nLen - 1];
 								nOffset = 1;	
 				    		}
-				    		else if(nRet==2)
+				    		else if(nRet==-2)
 				    		{
 				    			nData[0]=nData[nLen - 2];
 								nData[1]=nData[nLen - 1];
 								nOffset = 2;
 				    		}
-				    		else if(nRet==3)
+				    		else if(nRet==-3)
 				    		{	
 								nData[0]=nData[nLen-3];
 								nData[1]=nData[nLen-2];
@@ -253,6 +261,7 @@ public class TCPReceiver extends InputBase {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 		
     	}

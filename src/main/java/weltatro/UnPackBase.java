@@ -33,7 +33,8 @@ public class UnPackBase {
             public void run() {
                 super.run();
                 //若没停止
-                while (!mPackThread.isInterrupted() && mIsRunning) {
+                // and only while still the current worker: Stop may drop it, or start replace it, during onPack.
+                while (mPackThread == this && !isInterrupted() && mIsRunning) {
                     //取出一个包
                     DataBuffer nBuffer = mInQueue.out();
 
@@ -71,7 +72,7 @@ public class UnPackBase {
             mPackThread.interrupt();
             try {
                 // Waits at most 500 ms. The reference is dropped even if the thread is still
-                // running.
+                // running; that thread then ends after its current onPack.
                 mPackThread.join(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();

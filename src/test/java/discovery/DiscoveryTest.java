@@ -1,9 +1,13 @@
 package discovery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +56,36 @@ public class DiscoveryTest {
 		Thread.sleep(600);
 		received.clear();
 		assertNull(received.poll(2500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void restartAfterAFailedStartReceivesEachDatagramWithItsLength() throws Exception {
+		LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+		BaseReceiver receiver = new BaseReceiver(new BaseReceiver.BaseReceiveListener() {
+			@Override
+			public void onReceiveMsg(byte[] msg) {
+				received.add(msg);
+			}
+
+			@Override
+			public void onReceiveStarted() {
+			}
+		});
+		// Not a multicast group: joining fails.
+		receiver.setIP("127.0.0.1");
+		receiver.start();
+		Thread.sleep(500);
+		receiver.setIP(Constants.DEFAULT_SERVER_IP);
+		receiver.start();
+		Thread.sleep(500);
+		try (MulticastSocket socket = new MulticastSocket()) {
+			InetAddress group = InetAddress.getByName(Constants.DEFAULT_SERVER_IP);
+			socket.send(new DatagramPacket(new byte[100], 100, group, Constants.DEFAULT_PORT));
+			socket.send(new DatagramPacket(new byte[]{1, 2, 3}, 3, group, Constants.DEFAULT_PORT));
+		}
+		assertEquals(100, received.poll(5, TimeUnit.SECONDS).length);
+		assertArrayEquals(new byte[]{1, 2, 3}, received.poll(5, TimeUnit.SECONDS));
+		receiver.stop();
 	}
 
 	@Test

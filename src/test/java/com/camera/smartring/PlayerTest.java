@@ -12,6 +12,7 @@ import android.view.Surface;
 import com.camera.smartring.decode.H264OpenglDecoder;
 import com.camera.smartring.protocol.MediaHeader;
 import com.camera.smartring.utils.ByteOpUtils;
+import com.camera.smartring.utils.Tools;
 import com.camera.smartring.videodata.VideoViewEx;
 import com.zmodo.zsight.decode.G711;
 
@@ -20,14 +21,22 @@ import Player.PlayerBase;
 import Player.PlayerFromFile;
 import Player.PlayerFromUDP;
 
+import dataqueue.DataBuffer;
+import dataqueue.QueueBase;
+
 import decoder.FFmpegSoftDecoder;
 
 import input.AudioRecorder;
 import input.LiveStreamReceiver;
 import input.ReadFile;
+import input.TCPReceiver;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -38,8 +47,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import launcher.AppLauncher;
+
+import weltatro.UnPackBase;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The players and talk-back, on the clip the stand-in server streams. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,14 +123,9 @@ public class PlayerTest {
 		assertTrue(AppLauncher.runUntil(() -> decoded.size() >= 3, 5000));
 		player.stop();
 		player.Release();
-		// The codec may have had no free input buffer for some: those are skipped, the rest in order.
-		assertArrayEquals(frames.get(0), decoded.get(0));
-		int next = 0;
-		for (byte[] frame : decoded) {
-			while (next < frames.size() && !Arrays.equals(frames.get(next), frame)) {
-				next++;
-			}
-			assertTrue("frame out of order", next++ < frames.size());
+		// Every frame in order: one taken while the codec had no free input buffer waits for one.
+		for (int i = 0; i < decoded.size(); i++) {
+			assertArrayEquals(frames.get(i), decoded.get(i));
 		}
 	}
 
@@ -180,7 +188,8 @@ public class PlayerTest {
 			AudioRecorder recorder = new AudioRecorder("127.0.0.1", server.getLocalPort());
 			try (Socket link = server.accept()) {
 				byte[] frame = new byte[164];
-				new DataInputStream(link.getInputStream()).readFully(frame);
+				DataInputStream in = new DataInputStream(link.getInputStream());
+				in.readFully(frame);
 				assertArrayEquals(new byte[]{0, 1, 80, 0}, Arrays.copyOf(frame, 4));
 				byte[] pcm = new byte[320];
 				assertEquals(320, G711.G711ToPCMMulti(frame, pcm, frame.length));
@@ -188,12 +197,87 @@ public class PlayerTest {
 				for (int i = 0; i < samples.length; i++) {
 					assertEquals(6000 * Math.sin(2 * Math.PI * i / 16), samples[i], 250);
 				}
+				// Talk stopped and started again goes on sending.
+				recorder.StopTalk();
+				recorder.startTalk();
+				link.setSoTimeout(5000);
+				for (int i = 0; i < 60; i++) {
+					in.readFully(frame);
+				}
 			} finally {
 				recorder.stop();
 			}
 			// The UI thread stops talk-back too: an interrupt left on it would hang GLSurfaceView.
 			assertFalse(Thread.interrupted());
 		}
+	}
+
+	@Test
+	public void bufferedMediaDataIsReadOnFromTheLink() throws Exception {
+		byte[] two = Clip.recorded(frames, 0, 2);
+		int first = 32 + frames.get(0).length;
+		// Buffered data ending inside the second header, inside the first frame, and inside the first header.
+		for (int buffered : new int[]{first + 10, first - 100, 20}) {
+			TCPReceiver receiver = new TCPReceiver();
+			ReflectionHelpers.<ByteArrayOutputStream>getField(receiver, "mOs").write(two, 0, buffered);
+			receiver.mReadStream = new ByteArrayInputStream(two, buffered, two.length - buffered);
+			receiver.HandleRemainData();
+			for (int i = 0; i < (buffered > first ? 2 : 1); i++) {
+				assertArrayEquals(frames.get(i), receiver.getOutQueue().mDataBuffers.poll(1, TimeUnit.SECONDS).mBuffer);
+			}
+		}
+	}
+
+	@Test
+	public void waitingForAnIFrameEndsOnAReadError() throws Exception {
+		assertEquals(-4, MediaHeader.FindIFrame(new byte[]{'0', '0', 'd', 'c'}, 4, 4));
+		TCPReceiver receiver = new TCPReceiver();
+		receiver.mIsRunning = true;
+		receiver.mInputThread = new Thread();
+		receiver.mReadStream = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("link broken");
+			}
+		};
+		Thread waiting = new Thread(receiver::waitIFame);
+		waiting.start();
+		waiting.join(2000);
+		assertFalse(waiting.isAlive());
+	}
+
+	@Test
+	public void unpackerStoppedDuringASlowPackEndsWithoutCrash() throws Exception {
+		List<DataBuffer> packed = new CopyOnWriteArrayList<>();
+		UnPackBase unpacker = new UnPackBase() {
+			@Override
+			public void onPack(DataBuffer aBuffer) {
+				long end = System.currentTimeMillis() + 800;
+				while (System.currentTimeMillis() < end) {
+					Thread.onSpinWait();
+				}
+				packed.add(aBuffer);
+			}
+		};
+		QueueBase in = new QueueBase();
+		unpacker.Init();
+		unpacker.setInSourceQueue(in);
+		unpacker.start();
+		in.in(new DataBuffer());
+		Thread.sleep(100);
+		Thread first = unpacker.mPackThread;
+		// Started again, then stopped, each while a worker is still in onPack past the 500 ms wait.
+		unpacker.start();
+		in.in(new DataBuffer());
+		Thread.sleep(100);
+		Thread second = unpacker.mPackThread;
+		unpacker.Stop();
+		first.join(2000);
+		second.join(2000);
+		assertFalse(first.isAlive() || second.isAlive());
+		assertEquals(2, packed.size());
+		String[] crashLogs = new File(Tools.getLogPath()).list();
+		assertTrue(crashLogs == null || crashLogs.length == 0);
 	}
 
 	@Test
