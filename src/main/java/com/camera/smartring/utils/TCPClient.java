@@ -318,8 +318,8 @@ public class TCPClient {
     public void send(byte[] data) throws IOException {
         String aRequestStr = new String(data, 0, data.length);
         mLastSendDataTime = System.currentTimeMillis();
-        // With no connected stream nothing is written, but the send time is still updated. Unlike
-        // SendData, write errors reach the caller.
+        // Before a connection has made an output stream nothing is written, but the send time is
+        // still updated. Unlike SendData, write errors (a closed link included) reach the caller.
         if (null != data && null != output) {
             output.write(data);
             output.flush();
