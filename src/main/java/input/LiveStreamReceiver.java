@@ -72,12 +72,12 @@ public class LiveStreamReceiver {
 
 					nData.mBuffer = temp;
 					if (mIsWaitIFrame) {
-						if (nHeader.mFrameType == 0x63643030) {
+						if (nHeader.mFrameType == MediaHeader.VideoIFrame) {
 							mIsWaitIFrame = false;
 							mOutQueue.in(nData);
 						}
 					} else {//音频单独处理
-						if (nHeader.mFrameType == 0x62773130)
+						if (nHeader.mFrameType == MediaHeader.AudioFrame)
 						{
 							if(mAudioPlayer!=null){
 								mAudioPlayer.AddDataPacket(nData);

@@ -285,7 +285,7 @@ public class TCPReceiver extends InputBase {
 							if(mIsWaitIFrame)
 							{
 								// video I-frame
-								if(nHeader.mFrameType == 1667510320)
+								if(nHeader.mFrameType == MediaHeader.VideoIFrame)
 								{
 									mIsWaitIFrame=false;
 								    mOutQueue.in(nData);
@@ -294,7 +294,7 @@ public class TCPReceiver extends InputBase {
 							else
 							{
 								// audio frame
-								if(nHeader.mFrameType ==1651978544)
+								if(nHeader.mFrameType == MediaHeader.AudioFrame)
 								{
 									if(mAudioPlayer!=null)
 									{

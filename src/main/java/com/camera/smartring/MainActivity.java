@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import cn.com.quarolin.efangpartner.R;
 
+import com.camera.smartring.constant.HandlerConstant;
 import com.camera.smartring.protocol.DataProtocol;
 import com.camera.smartring.protocol.DataResponse;
 import com.camera.smartring.utils.TCPClient;
@@ -31,6 +32,7 @@ import com.camera.smartring.utils.Tools;
 import com.camera.smartring.videodata.VideoViewEx;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import discovery.Constants;
 import discovery.DeviceInfo;
 import discovery.IPv4Util;
 
@@ -116,9 +118,9 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 		mCurrDevInfo.mScreenHeight = getResources().getDisplayMetrics().heightPixels;
 		mCurrDevInfo.mPhoneProfile = -128;
 		mCurrDevInfo.mIP = IPv4Util.getIp(this);
-		mCurrDevInfo.mPort = 24803;
+		mCurrDevInfo.mPort = Constants.DEFAULT_CLIENT_PORT;
 		// mHostDevInfo is the same object as mCurrDevInfo, so the next two lines replace the local
-		// IP and port 24803 with the caller's address.
+		// IP and DEFAULT_CLIENT_PORT with the caller's address.
 		mHostDevInfo = mCurrDevInfo;
 		mHostDevInfo.mIP = mCurrRevIP;
 		mHostDevInfo.mPort = mCurrRevPort;
@@ -165,15 +167,15 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 		mPlayer.start(true);
 
 		isAnswer=true;
-		// Message 130 ends an answered call through onHangup after 60 * 1000 = 60000 ms.
-		mHandler.sendEmptyMessageDelayed(130, (60*1000));
+		// ANSWER_TIME_OUT ends an answered call through onHangup after 60 * 1000 = 60000 ms.
+		mHandler.sendEmptyMessageDelayed(HandlerConstant.ANSWER_TIME_OUT, (60*1000));
 	}
 	@Override  
     protected void onDestroy() {  
 		super.onDestroy();
 		instance = null;
 		// A pending 60 s hang-up must not run on the destroyed screen.
-		mHandler.removeMessages(130);
+		mHandler.removeMessages(HandlerConstant.ANSWER_TIME_OUT);
 		glSurfaceRl.removeViewAt(0);
 		if(SmartRingApplication.getInstance().mCmdClient != null)
 			SmartRingApplication.getInstance().mCmdClient.RemoveReceiveObserver(this);
@@ -236,23 +238,23 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 		pool.release();
 	}
     /**
-     * 122 and 123 report the door-open result, 129 rejects the call, and 130 ends an answered
-     * call.
+     * The MAIN_OPEN_DOOR codes report the door-open result, CALL_TIME_OUT rejects the call, and
+     * ANSWER_TIME_OUT ends an answered call.
      */
     public Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 122:
+			case HandlerConstant.MAIN_OPEN_DOOR_SUCCESS:
 				showToast("开门成功");
 				break;
-			case 123:
+			case HandlerConstant.MAIN_OPEN_DOOR_FAIL:
 				showToast("开门失败");
 				break;
-			case 129:
+			case HandlerConstant.CALL_TIME_OUT:
 				handup();
 				break;
-			case 130:
+			case HandlerConstant.ANSWER_TIME_OUT:
 				onHangup();
 				break;
 			}
@@ -315,11 +317,11 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 				// Request 128 answered with 200 OK is a successful door open. The toast goes
 				// through mHandler so it is shown on the main thread.
 				if(aResponse.mResonseReq == 128){
-					mHandler.sendEmptyMessage(122);
+					mHandler.sendEmptyMessage(HandlerConstant.MAIN_OPEN_DOOR_SUCCESS);
 				}
 			}else if(aResponse.mResonseReq == 128){
 				// Any other answer to the open request is a failed door open.
-				mHandler.sendEmptyMessage(123);
+				mHandler.sendEmptyMessage(HandlerConstant.MAIN_OPEN_DOOR_FAIL);
 			}
 		}
 	}

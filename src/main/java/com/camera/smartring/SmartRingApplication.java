@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.camera.smartring.constant.HandlerConstant;
 import com.camera.smartring.crash.CrashHandler;
 import com.camera.smartring.protocol.DataProtocol;
 import com.camera.smartring.protocol.DataResponse;
@@ -288,14 +289,14 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 			    intent.putExtra("from", "activity");
 				startService(intent);
 			}
-				// This runs for every message after the chain above. 133 carries the device list
-				// body, and 134 means the list was empty.
+				// This runs for every message after the chain above. DEVICE_QUERY_HAS_DATA carries
+				// the device list body, and DEVICE_QUERY_NO_DATA means the list was empty.
 				switch (msg.what) {
-				case 133:
+				case HandlerConstant.DEVICE_QUERY_HAS_DATA:
 					if(msg.obj != null)
 						Tools.parseDevice((String)msg.obj);
 					break;
-				case 134:
+				case HandlerConstant.DEVICE_QUERY_NO_DATA:
 					Log.e("device", "111################DEVICE_QUERY_NO_DATA end\n");
 					break;
 				}
@@ -360,10 +361,10 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 			}else if(aResponse.mResonseReq==151){
 				String body = aResponse.mValues.getAsString("RtspBody");
 				if(body != null){					
-					mHandler.sendMessage(mHandler.obtainMessage(133, body));
+					mHandler.sendMessage(mHandler.obtainMessage(HandlerConstant.DEVICE_QUERY_HAS_DATA, body));
 				}
 				else{
-					mHandler.sendEmptyMessage(134);
+					mHandler.sendEmptyMessage(HandlerConstant.DEVICE_QUERY_NO_DATA);
 				}
 			}
 			if (aResponse.isCancelCall) {

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.camera.smartring.SmartRingApplication;
+import com.camera.smartring.constant.HandlerConstant;
 import com.camera.smartring.protocol.DataProtocol;
 import com.camera.smartring.protocol.DataResponse;
 import com.camera.smartring.service.SmartRingService;
@@ -163,10 +164,11 @@ public class ServerVideolock extends Service implements TCPClient.MReceiveObserv
                         {
                         }
 
-                        // Message 133 (device list with body) falls to default and is only logged.
+                        // DEVICE_QUERY_HAS_DATA (device list with body) falls to default and is
+                        // only logged.
                         switch (msg.what)
                         {
-                            case 134://DEVICE_QUERY_NO_DATA
+                            case HandlerConstant.DEVICE_QUERY_NO_DATA:
                             {
                                 Log.e("device","111################DEVICE_QUERY_NO_DATA end\n");
                             } break;
@@ -248,12 +250,12 @@ public class ServerVideolock extends Service implements TCPClient.MReceiveObserv
                 mHandler.sendEmptyMessage(0x02);
             } else if (aResponse.mResonseReq == 151)//DEVICEListQuery
             {
-                // A missing body posts 134 instead of 133.
+                // A missing body posts DEVICE_QUERY_NO_DATA instead of DEVICE_QUERY_HAS_DATA.
                 String body = aResponse.mValues.getAsString("RtspBody");
                 if(body!=null) {
-                    mHandler.sendMessage(mHandler.obtainMessage(133, body));//DEVICE_LIST
+                    mHandler.sendMessage(mHandler.obtainMessage(HandlerConstant.DEVICE_QUERY_HAS_DATA, body));
                 }else {
-                    mHandler.sendEmptyMessage(134);//DEVICE_QUERY_NO_DATA
+                    mHandler.sendEmptyMessage(HandlerConstant.DEVICE_QUERY_NO_DATA);
                 }
 
             }
