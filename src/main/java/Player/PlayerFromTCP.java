@@ -21,7 +21,7 @@ public class PlayerFromTCP extends PlayerBase
 
         String[] nFaces = aSourceUrl.split(":");
         if (nFaces.length < 2)
-            return;;
+            return;
 
         TCPReceiver nTCPReceiver = new TCPReceiver();
         // A non-numeric port throws NumberFormatException. Any parts after the port are ignored.
@@ -35,7 +35,7 @@ public class PlayerFromTCP extends PlayerBase
 
         String[] nFaces = aSourceUrl.split(":");
         if (nFaces.length < 2 )
-            return;;
+            return;
 
         TCPReceiver nTCPReceiver = new TCPReceiver();
         nTCPReceiver.Init(nFaces[0],Integer.valueOf(nFaces[1]));

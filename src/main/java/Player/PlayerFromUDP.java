@@ -20,7 +20,7 @@ public class PlayerFromUDP extends PlayerBase
     {
         String[] nFaces = aSourceUrl.split(":");
         if (nFaces.length < 2 )
-            return;;
+            return;
 
         UdpReceiver nUDPReceiver = new UdpReceiver();
         // A non-numeric port throws NumberFormatException before mInput is assigned.
@@ -34,7 +34,7 @@ public class PlayerFromUDP extends PlayerBase
     {
         String[] nFaces = aSourceUrl.split(":");
         if (nFaces.length < 2 )
-            return;;
+            return;
 
         UdpReceiver nUDPReceiver = new UdpReceiver();
         nUDPReceiver.Init(nFaces[0],Integer.valueOf(nFaces[1]));

@@ -121,8 +121,7 @@ public class HardwareDecoder_old2 extends DecoderBase{
 					{
 						try
 						{
-					    	int outIndex=(int)0;
-					    	outIndex = mDecoder.dequeueOutputBuffer(mInfo,80);
+					    	int outIndex = mDecoder.dequeueOutputBuffer(mInfo,80);
 					    	long nPTS=mInfo.presentationTimeUs;
 					    	if(outIndex>=0)
 					    	{
@@ -211,8 +210,7 @@ public class HardwareDecoder_old2 extends DecoderBase{
 		{
 			try
 			{
-		    	int outIndex=(int)0;
-		    	outIndex = mDecoder.dequeueOutputBuffer(mInfo,mTimeOut);
+		    	int outIndex = mDecoder.dequeueOutputBuffer(mInfo,mTimeOut);
 		    	long nPTS=mInfo.presentationTimeUs;
 		    	if(outIndex<0)
 		    	{

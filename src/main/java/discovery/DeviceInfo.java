@@ -157,8 +157,8 @@ public class DeviceInfo {
 				+"mTransMode="+mTransMode
 				+"mScreenWidth="+mScreenWidth
 				+"mScreenHeight="+mScreenHeight
-				+"mPhoneProfile="+(int)mPhoneProfile
-				+"mCodecMode="+(int)mCodecMode
+				+"mPhoneProfile="+mPhoneProfile
+				+"mCodecMode="+mCodecMode
 				+"mVideoWidth="+mVideoWidth
 				+"mVideoHeight="+mVideoHeight;
 	}

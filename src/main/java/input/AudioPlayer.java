@@ -133,8 +133,7 @@ public class AudioPlayer {
     }
     public void AddDataPacket(DataBuffer aBuffer){
         if(mStatus != STOP){
-            int nLen = aBuffer.mBufferLen;
-            PacketLen = nLen;
+            PacketLen = aBuffer.mBufferLen;
             if(aBuffer != null && aBuffer.mBuffer != null)
                 mBufferWrap.in(aBuffer);
         }

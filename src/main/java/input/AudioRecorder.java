@@ -60,7 +60,6 @@ public class AudioRecorder {
         mServerIp = aServerIp;
         mServerPort = aServerPort;
         mBufferWrap = new QueueBase();
-        mStartTalk = null;
         mStartTalk = new Thread("record"){
             @Override
             public void run() {
@@ -98,7 +97,6 @@ public class AudioRecorder {
         AudioPlayer.isSpeek = true;
         mClient = aClient;
         mBufferWrap = new QueueBase();
-        mStartTalk = null;
         mStartTalk = new Thread("record"){
             @Override
             public void run() {
@@ -248,8 +246,6 @@ public class AudioRecorder {
                     break;
                 if(Thread.currentThread().isInterrupted())
                     break;
-                if(mStatus == STOP)
-                    break;
                 if(mAudioRecord == null || (mAudioRecord != null && mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)){
                     Log.e("AudioRecorder","AudioRecorder=========== Error Error Error");
                     break;
@@ -309,8 +305,6 @@ public class AudioRecorder {
                 if(mStatus == STOP)
                     break;
                 if(Thread.currentThread().isInterrupted())
-                    break;
-                if(mStatus == STOP)
                     break;
                 if(mBufferWrap.getCount() > 25) {
                     Log.e("AudioRecorder","===========Send mBufferWrap.getCount()111="+mBufferWrap.getCount());

@@ -80,17 +80,17 @@ public class MainActivity extends Activity implements TCPClient.MReceiveObserver
 		initData();
 	}
 	private void initView(){
-		glSurfaceRl = (RelativeLayout) findViewById(R.id.glSurfaceRl);
-		loading = (RelativeLayout) findViewById(R.id.loading);
-		call_img = (ImageView)findViewById(R.id.call_img);
-		mVideoView = (VideoViewEx)findViewById(R.id.videoview); 
-		reject_photo = (ImageButton) findViewById(R.id.reject_photo);
-		unlock_photo = (ImageButton) findViewById(R.id.unlock_photo);
-		answer_photo = (ImageButton) findViewById(R.id.answer_photo);
-		answer_unlock_photo = (ImageButton) findViewById(R.id.answer_unlock_photo);
-		answer_handup_photo = (ImageButton) findViewById(R.id.answer_handup_photo);
-		page_calling = (LinearLayout) findViewById(R.id.page_calling);
-		page_answer = (LinearLayout) findViewById(R.id.page_answer);
+		glSurfaceRl = findViewById(R.id.glSurfaceRl);
+		loading = findViewById(R.id.loading);
+		call_img = findViewById(R.id.call_img);
+		mVideoView = findViewById(R.id.videoview); 
+		reject_photo = findViewById(R.id.reject_photo);
+		unlock_photo = findViewById(R.id.unlock_photo);
+		answer_photo = findViewById(R.id.answer_photo);
+		answer_unlock_photo = findViewById(R.id.answer_unlock_photo);
+		answer_handup_photo = findViewById(R.id.answer_handup_photo);
+		page_calling = findViewById(R.id.page_calling);
+		page_answer = findViewById(R.id.page_answer);
 		page_calling.setVisibility(View.VISIBLE);
 		page_answer.setVisibility(View.GONE);
 	}

@@ -38,7 +38,7 @@ public class H264OpenglDecoder extends H264SoftDecoder {
 		mIsStop = false;
 		mHandler = handler;
 		mChannelID = channelID;
-		mSurfaceView = (SurfaceView) surfaceView;
+		mSurfaceView = surfaceView;
 		mWidth = W;
 		mHeight = H;
 		int newlength = W * H;
@@ -57,7 +57,7 @@ public class H264OpenglDecoder extends H264SoftDecoder {
 
 		mIsStop = false;
 		mChannelID = 0;
-		mSurfaceView = (SurfaceView) surfaceView;
+		mSurfaceView = surfaceView;
 		mWidth = 640;
 		mHeight = 480;
 		// Rounds the width up to a multiple of 16: 650 becomes 656. With the fixed 640×480, the

@@ -62,9 +62,9 @@ public class MediaHeader {
                             nHeader.mFrameSeq = aIs.readInt();
                             nHeader.mPts = aIs.readLong();
                             // Reserved words are read only to consume the full 32 bytes.
-                            int nReserve =  aIs.readInt();
-                            nReserve =  aIs.readInt();
-                            nReserve =  aIs.readInt();
+                            aIs.readInt();
+                            aIs.readInt();
+                            aIs.readInt();
                             return nHeader;
                         }
                     }
@@ -208,9 +208,9 @@ public class MediaHeader {
                             nHeader.mFrameLen = nUtil.getInt();
                             nHeader.mFrameSeq = nUtil.getInt();
                             nHeader.mPts = nUtil.getLong();
-                            int nReserve =  nUtil.getInt();
-                            nReserve =  nUtil.getInt();
-                            nReserve =  nUtil.getInt();
+                            nUtil.getInt();
+                            nUtil.getInt();
+                            nUtil.getInt();
                             return nHeader;
                         }
 
