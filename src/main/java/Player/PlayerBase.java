@@ -72,13 +72,13 @@ public class PlayerBase implements DecoderBase.DecoderObserver
         mDecoder = nSoftDecoder;
     }
     //oncreate时调用的初始化函数，视频源来自其他设备
-    public void Init(VideoViewEx aSurface,QueueBase mOutQueue)
+    public void Init(VideoViewEx aSurface,QueueBase aOutQueue)
     {
         // No input or unpacker is created here, so start(boolean) and stop() do nothing. Only
         // start() and stop_new() reach this decoder.
         FFmpegSoftDecoder nSoftDecoder = new FFmpegSoftDecoder();
         nSoftDecoder.InitDecoder(aSurface);
-        nSoftDecoder.setInSourceQueue(mOutQueue);
+        nSoftDecoder.setInSourceQueue(aOutQueue);
 
         mDecoder = nSoftDecoder;
     }

@@ -19,13 +19,13 @@ public class PlayerFromTCP extends PlayerBase
     @Override
     public void Init(ContentValues aVideoEncodeParams, String aSourceUrl, android.view.Surface aSurface) {
 
-        String[] nFaces = aSourceUrl.split(":");
-        if (nFaces.length < 2)
+        String[] nParts = aSourceUrl.split(":");
+        if (nParts.length < 2)
             return;
 
         TCPReceiver nTCPReceiver = new TCPReceiver();
         // A non-numeric port throws NumberFormatException. Any parts after the port are ignored.
-        nTCPReceiver.Init(nFaces[0],Integer.valueOf(nFaces[1]));
+        nTCPReceiver.Init(nParts[0],Integer.valueOf(nParts[1]));
         mInput = nTCPReceiver;
         super.Init(aVideoEncodeParams,aSourceUrl,aSurface);
     }
@@ -33,12 +33,12 @@ public class PlayerFromTCP extends PlayerBase
     @Override
     public void Init(ContentValues aVideoEncodeParams, String aSourceUrl, VideoViewEx aSurface) {
 
-        String[] nFaces = aSourceUrl.split(":");
-        if (nFaces.length < 2 )
+        String[] nParts = aSourceUrl.split(":");
+        if (nParts.length < 2 )
             return;
 
         TCPReceiver nTCPReceiver = new TCPReceiver();
-        nTCPReceiver.Init(nFaces[0],Integer.valueOf(nFaces[1]));
+        nTCPReceiver.Init(nParts[0],Integer.valueOf(nParts[1]));
         mInput = nTCPReceiver;
         super.Init(aVideoEncodeParams,aSourceUrl,aSurface);
     }

@@ -18,13 +18,13 @@ public class PlayerFromUDP extends PlayerBase
     @Override
     public void Init(ContentValues aVideoEncodeParams, String aSourceUrl, android.view.Surface aSurface)
     {
-        String[] nFaces = aSourceUrl.split(":");
-        if (nFaces.length < 2 )
+        String[] nParts = aSourceUrl.split(":");
+        if (nParts.length < 2 )
             return;
 
         UdpReceiver nUDPReceiver = new UdpReceiver();
         // A non-numeric port throws NumberFormatException before mInput is assigned.
-        nUDPReceiver.Init(nFaces[0],Integer.valueOf(nFaces[1]));
+        nUDPReceiver.Init(nParts[0],Integer.valueOf(nParts[1]));
         mInput = nUDPReceiver;
         super.Init(aVideoEncodeParams,aSourceUrl,aSurface);
     }
@@ -32,12 +32,12 @@ public class PlayerFromUDP extends PlayerBase
     @Override
     public void Init(ContentValues aVideoEncodeParams, String aSourceUrl, VideoViewEx aSurface)
     {
-        String[] nFaces = aSourceUrl.split(":");
-        if (nFaces.length < 2 )
+        String[] nParts = aSourceUrl.split(":");
+        if (nParts.length < 2 )
             return;
 
         UdpReceiver nUDPReceiver = new UdpReceiver();
-        nUDPReceiver.Init(nFaces[0],Integer.valueOf(nFaces[1]));
+        nUDPReceiver.Init(nParts[0],Integer.valueOf(nParts[1]));
         mInput = nUDPReceiver;
         super.Init(aVideoEncodeParams,aSourceUrl,aSurface);
     }

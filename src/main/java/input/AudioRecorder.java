@@ -339,7 +339,7 @@ public class AudioRecorder {
     /**
      * 把音量放大一倍
      */
-    byte[] calc2(byte[] lin, int off, int len){
+    byte[] doubleVolume(byte[] lin, int off, int len){
         int nLen = len/2;
         short[] nTmp = ByteOpUtils.byteArray2ShortArray(lin);
         for (int i = 0; i < nLen; i++) {

@@ -197,23 +197,23 @@ public class SmartRingApplication extends Application implements TCPClient.MRece
 				String nSendURL = nBundle.getString("sendipurl");
 				String nDeviceid = nBundle.getString("deviceid");
 				if(!TextUtils.isEmpty(nIPURL)){
-					String[] nFaces = nIPURL.split(":");
-					if(nFaces.length < 2){
+					String[] nParts = nIPURL.split(":");
+					if(nParts.length < 2){
 						return false;
 					}
 					Intent nStartCallActivity = new Intent(mContext, MainActivity.class);
 					// Required because the activity is started from the application context rather
 					// than from an activity.
 					nStartCallActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					nStartCallActivity.putExtra("ip", nFaces[0]);
-					nStartCallActivity.putExtra("port", Integer.valueOf(nFaces[1]));
+					nStartCallActivity.putExtra("ip", nParts[0]);
+					nStartCallActivity.putExtra("port", Integer.valueOf(nParts[1]));
 					nStartCallActivity.putExtra("imgurl", nImgURL);
 					nStartCallActivity.putExtra("deviceid", nDeviceid);
 					if(!TextUtils.isEmpty(nSendURL)){
-						String[] nSendFaces = nSendURL.split(":");
-						if(nSendFaces.length >= 2){
-							nStartCallActivity.putExtra("sendip", nSendFaces[0]);
-							nStartCallActivity.putExtra("sendport", Integer.valueOf(nSendFaces[1]));
+						String[] nSendParts = nSendURL.split(":");
+						if(nSendParts.length >= 2){
+							nStartCallActivity.putExtra("sendip", nSendParts[0]);
+							nStartCallActivity.putExtra("sendport", Integer.valueOf(nSendParts[1]));
 						}
 					}
 					startActivity(nStartCallActivity);

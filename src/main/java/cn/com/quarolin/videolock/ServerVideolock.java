@@ -108,8 +108,8 @@ public class ServerVideolock extends Service implements TCPClient.MReceiveObserv
                                             Log.e("ServerVideolock","333################login start\n");
                                             SmartRingApplication.getInstance().mCmdClient.send(nLoginStr.getBytes());
 
-                                        } catch (IOException e4) {
-                                            e4.printStackTrace();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
                                             mHandler.sendEmptyMessage(0x03);
                                         }
                                     }
@@ -192,8 +192,8 @@ public class ServerVideolock extends Service implements TCPClient.MReceiveObserv
                     // On UnknownHostException nServerIp stays empty, and connectServer is still
                     // called with it.
                     nServerIp = InetAddress.getByName("server.example").getHostAddress();
-                } catch (UnknownHostException e2) {
-                    e2.printStackTrace();
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
                 }
 
                 SmartRingApplication.getInstance().connectServer(mHandler, nServerIp);

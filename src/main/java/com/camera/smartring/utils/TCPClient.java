@@ -28,7 +28,7 @@ public class TCPClient {
      */
     private int connectTimeout = 3000;
     public InetSocketAddress socketAddress;
-    private int getInputStremTimeout = 5000;
+    private int inputStreamTimeout = 5000;
     private DataInputStream input;
     private DataOutputStream output;
     public String mCurrRemoteIP = "";
@@ -78,7 +78,7 @@ public class TCPClient {
         socket = new Socket();
         socket.setReuseAddress(true);
         socket.connect(socketAddress, connectTimeout);
-        socket.setSoTimeout(getInputStremTimeout);
+        socket.setSoTimeout(inputStreamTimeout);
         mIsRunning = true;
         input = new DataInputStream(socket.getInputStream());
         output = new DataOutputStream(socket.getOutputStream());
@@ -162,7 +162,7 @@ public class TCPClient {
                         socket = new Socket();
                         socket.setReuseAddress(true);
                         socket.connect(socketAddress, connectTimeout);
-                        socket.setSoTimeout(getInputStremTimeout);
+                        socket.setSoTimeout(inputStreamTimeout);
                         input = new DataInputStream(socket.getInputStream());
                         output = new DataOutputStream(socket.getOutputStream());
                     }
@@ -185,7 +185,7 @@ public class TCPClient {
                 while (!mReceiveThread.isInterrupted() && mIsRunning) {
                     try {
                         byte[] nData = new byte[2048];
-                        // Blocks at most getInputStremTimeout. A timeout arrives as IOException,
+                        // Blocks at most inputStreamTimeout. A timeout arrives as IOException,
                         // is caught below, and the loop then rechecks interruption and mIsRunning;
                         // any other read error ends the loop.
                         int nLen = input.read(nData);
@@ -335,7 +335,7 @@ public class TCPClient {
     }
 
     public void setInputStremTimeout(int timeout) {
-        this.getInputStremTimeout = timeout;
+        this.inputStreamTimeout = timeout;
     }
 
     public void setConnectTimeout(int timeout) {
