@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's native H.264 decoder library (libdecoder.so, built on its bundled
- * FFmpeg): the JNI functions of com.camera.smartring.decode.H264SoftDecoder that the jobs reach,
+ * FFmpeg): the JNI functions of com.camera.smartring.decode.H264SoftDecoder that the app calls,
  * init and decoderYUV, written on Debian's libavcodec.
  */
 #include <jni.h>

@@ -20,7 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DiscoveryTest {
 
-	/** Job 17: a DeviceInfo multicast every 2 s is received whole, until Stop. */
+	/** A DeviceInfo multicast every 2 s is received whole, until Stop. */
 	@Test
 	public void deviceInfoSentIsReceived() throws Exception {
 		LinkedBlockingQueue<DeviceInfo> received = new LinkedBlockingQueue<>();

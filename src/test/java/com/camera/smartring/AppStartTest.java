@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest {
 
-	/** Job 1: the application from the manifest makes its folders and its image loader. */
+	/** The application from the manifest makes its folders and its image loader. */
 	@Test
 	public void startMakesFoldersAndImageLoader() {
 		AppLauncher.startApp();
@@ -34,7 +34,7 @@ public class AppStartTest {
 		}
 	}
 
-	/** Job 2: an uncaught exception lands in a log file and reaches the earlier handler. */
+	/** An uncaught exception lands in a log file and reaches the earlier handler. */
 	@Test
 	public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
 		AtomicReference<Throwable> earlier = new AtomicReference<>();

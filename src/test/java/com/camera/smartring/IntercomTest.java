@@ -55,7 +55,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The command-link jobs, through the app as it runs, against the stand-in intercom server. */
+/**
+ * Login, calls and door opening over the command link, through the app as it runs, against the
+ * stand-in intercom server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class IntercomTest {
@@ -124,7 +127,6 @@ public class IntercomTest {
 		return AppLauncher.callScreen();
 	}
 
-	/** Job 3. */
 	@Test
 	public void logInFetchesDeviceListAndStartsService() {
 		loggedIn();
@@ -133,7 +135,6 @@ public class IntercomTest {
 		assertNotNull(AppLauncher.service(SmartRingService.class));
 	}
 
-	/** Job 4. */
 	@Test
 	public void heartbeatFollowsLoginThenTheServersInterval() {
 		loggedIn();
@@ -145,7 +146,6 @@ public class IntercomTest {
 		assertTrue(System.currentTimeMillis() - first >= HEARTBEAT_MS - 100);
 	}
 
-	/** Job 5. */
 	@Test
 	public void incomingCallOpensRingingVibratingCallScreen() {
 		loggedIn();
@@ -170,7 +170,6 @@ public class IntercomTest {
 		return Color.red(pixel) < 0x10 && Math.abs(Color.green(pixel) - 0x89) < 8 && Math.abs(Color.blue(pixel) - 0x7B) < 8;
 	}
 
-	/** Job 6. */
 	@Test
 	public void answerShowsVideoPlaysAudioAndSendsMicrophone() {
 		AppLauncher.microphone(n -> (int) (6000 * Math.sin(2 * Math.PI * n / 16)));
@@ -199,7 +198,6 @@ public class IntercomTest {
 		assertNull(AppLauncher.callScreen());
 	}
 
-	/** Job 9. */
 	@Test
 	public void hangUpReleasesMediaAndCloses() {
 		AppLauncher.microphone(n -> 0);
@@ -221,7 +219,6 @@ public class IntercomTest {
 		assertTrue(AppLauncher.runUntil(() -> threads.stream().noneMatch(Thread::isAlive), 5000));
 	}
 
-	/** Job 7. */
 	@Test
 	public void openDoorFromCallScreen() {
 		loggedIn();
@@ -231,7 +228,6 @@ public class IntercomTest {
 		assertTrue(AppLauncher.runUntil(() -> ShadowToast.showedToast("开门成功"), 5000));
 	}
 
-	/** Job 8. */
 	@Test
 	public void rejectSends403AndCloses() {
 		loggedIn();
@@ -241,7 +237,6 @@ public class IntercomTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 10. */
 	@Test
 	public void cancelledCallClosesRingingScreen() {
 		loggedIn();
@@ -250,7 +245,6 @@ public class IntercomTest {
 		assertTrue(AppLauncher.runUntil(screen::isFinishing, 5000));
 	}
 
-	/** Job 11. */
 	@Test
 	public void kickoutClosesCommandLink() {
 		loggedIn();
@@ -259,7 +253,6 @@ public class IntercomTest {
 		assertNull(app.mCmdClient);
 	}
 
-	/** Job 12. */
 	@Test
 	public void hostOpensDoor() {
 		loggedIn();
@@ -267,7 +260,6 @@ public class IntercomTest {
 		assertTrue(serverSees("door door1 opened"));
 	}
 
-	/** Job 13. */
 	@Test
 	public void networkChangeReconnectsAndLogsInAgain() {
 		loggedIn();

@@ -96,7 +96,7 @@ public class PlayerTest {
 		return ((FFmpegSoftDecoder) player.mDecoder).mDecoder;
 	}
 
-	/** Job 14, on a VideoViewEx: the soft decoder shows the recorded clip. */
+	/** A recorded file on a VideoViewEx: the soft decoder shows the recorded clip. */
 	@Test
 	public void fileOnVideoView() throws Exception {
 		PlayerFromFile player = new PlayerFromFile(app);
@@ -107,7 +107,7 @@ public class PlayerTest {
 		player.Release();
 	}
 
-	/** Job 14, on a Surface: the hardware decoder is fed the recorded frames in order. */
+	/** A recorded file on a Surface: the hardware decoder is fed the recorded frames in order. */
 	@Test
 	public void fileOnSurface() throws Exception {
 		List<byte[]> decoded = new CopyOnWriteArrayList<>();
@@ -129,7 +129,7 @@ public class PlayerTest {
 		}
 	}
 
-	/** Job 15: datagrams from the given address are shown, from another they are dropped. */
+	/** UDP: datagrams from the given address are shown, from another they are dropped. */
 	@Test
 	public void udpFromTheGivenAddressOnly() throws Exception {
 		int port;
@@ -160,7 +160,7 @@ public class PlayerTest {
 		}
 	}
 
-	/** Job 16: a live stream handed over from its P-frames on is queued from its first I-frame. */
+	/** A live stream handed over from its P-frames on is queued from its first I-frame. */
 	@Test
 	public void liveStreamFromItsFirstIFrame() {
 		LiveStreamReceiver receiver = new LiveStreamReceiver();
@@ -179,7 +179,7 @@ public class PlayerTest {
 		player.Release();
 	}
 
-	/** Job 18: the microphone reaches the server as G.711 frames. */
+	/** Talk-back: the microphone reaches the server as G.711 frames. */
 	@Test
 	public void talkSendsMicrophoneAsG711() throws Exception {
 		AppLauncher.microphone(n -> (int) (6000 * Math.sin(2 * Math.PI * n / 16)));
