@@ -272,17 +272,10 @@ public class TCPClient {
     }
 
     public void close() {
-        // A blocked read does not react to interrupt. The loop ends at the next read timeout or
-        // when the streams close. join waits at most 2 s. If no thread was ever started, the
-        // exception is caught and printed.
+        // A blocked read does not react to interrupt, so the streams and socket close first; the
+        // read then fails and the loop ends before join, which waits at most 2 s. If no thread was
+        // ever started, the exception is caught and printed.
         mIsRunning = false;
-        try {
-            mReceiveThread.interrupt();
-            mReceiveThread.join(2000);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         try {
             if (input != null) {
                 try {
@@ -306,6 +299,13 @@ public class TCPClient {
                     e.printStackTrace();
                 }
             }
+        }
+
+        try {
+            mReceiveThread.interrupt();
+            mReceiveThread.join(2000);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
